@@ -101,6 +101,7 @@ public class BatexApplication extends Application{
     @Override
     public void onCreate() {
         super.onCreate();
+        mPreferenceManager = PreferenceManager.get(this);
         new FileManager().init();
         // Built on the application context so the list outlives any single activity; it starts
         // empty and is filled only by the inventory callback below.

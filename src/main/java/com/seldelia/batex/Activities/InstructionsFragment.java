@@ -110,6 +110,7 @@ public final class InstructionsFragment extends Fragment {
         mInstructionPager = (CustomViewPager) mainView.findViewById(R.id.fragment_instruction_view_pager);
         mPageNumberTextView = (TextView) mainView.findViewById(R.id.fragment_instruction_page_numbers);
         instructionTutorialSwipeImageHolderRelativeLayout= (RelativeLayout) mainView.findViewById(R.id.fragment_instruction_tutorial_swipe_image_holder);
+        mTutorialView = instructionTutorialSwipeImageHolderRelativeLayout;
 
         instructionTutorialSwipeImageHolderRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
