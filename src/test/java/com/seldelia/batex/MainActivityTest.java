@@ -34,7 +34,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +47,6 @@ import java.util.Map;
  * Jobs 1-5 through MainActivity: start, home sponsors, bottom bar, back key and recreation.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class MainActivityTest {
     private static final int[] BUTTONS = {R.id.activity_main_bottom_home_button, R.id.activity_main_bottom_instruction_button,
             R.id.activity_main_bottom_play_button, R.id.activity_main_bottom_purchase_button,
