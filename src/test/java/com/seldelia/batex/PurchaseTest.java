@@ -25,7 +25,6 @@ import com.seldelia.batex.utils.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,11 +53,6 @@ public class PurchaseTest {
     private MainActivity activity;
     private ListView list;
 
-    @BeforeClass
-    public static void freshProcess() {
-        resetPreferenceSingleton();
-    }
-
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -74,8 +67,6 @@ public class PurchaseTest {
             application.getDownloadManagerMod().cancel();
         }
         host.stop();
-        // The next test's application starts before its Host: clear the singleton it would reuse
-        resetPreferenceSingleton();
     }
 
     @Test
@@ -285,16 +276,6 @@ public class PurchaseTest {
             }
         }
         file.delete();
-    }
-
-    private static void resetPreferenceSingleton() {
-        try {
-            Field prefs = PreferenceManager.class.getDeclaredField("_prefs");
-            prefs.setAccessible(true);
-            prefs.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private List<String> rows() {
