@@ -205,10 +205,12 @@ public final class MainActivity extends AppCompatActivity {
         });
 
         // On recreation, onRestoreInstanceState later replaces this HomeFragment with the saved
-        // section.
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.activity_main_fragment_holder, new HomeFragment(), "HomeFragment");
-        fragmentTransaction.commit();
+        // section. A restored InstructionsFragment is kept instead, so it reopens on its page.
+        if (getSupportFragmentManager().findFragmentByTag("InstructionFragment") == null) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.activity_main_fragment_holder, new HomeFragment(), "HomeFragment");
+            fragmentTransaction.commit();
+        }
 
         // A View keeps one OnClickListener, so this replaces the one ButterKnife set in bind().
         // Both call the same method.
@@ -421,7 +423,8 @@ public final class MainActivity extends AppCompatActivity {
             mInstructionBottomButton.setActivated(true);
             BottomBarButton.unPressAllExcept(mInstructionBottomButton);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.activity_main_fragment_holder, InstructionsFragment.getInstance(), "InstructionFragment");
+            InstructionsFragment restored = (InstructionsFragment) getSupportFragmentManager().findFragmentByTag("InstructionFragment");
+            fragmentTransaction.replace(R.id.activity_main_fragment_holder, restored != null ? restored : InstructionsFragment.getInstance(), "InstructionFragment");
             fragmentTransaction.commit();
             mCurrentFragment = FragmentChangeEvent.FRAGMENTS.INSTRUCTION;
             findViewById(R.id.activity_main_fragment_holder).setVisibility(View.VISIBLE);
