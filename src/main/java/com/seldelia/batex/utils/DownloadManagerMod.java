@@ -10,6 +10,7 @@ import com.seldelia.batex.BatexApplication;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.Response;
 
 import java.io.File;
 import java.util.concurrent.Future;
@@ -22,7 +23,7 @@ public final class DownloadManagerMod {
 
     private static final String TAG = "##DownloadMgrMod#";
     private Context mContext;
-    private Future<File> mFuture;
+    private Future<Response<File>> mFuture;
     private String[] mUrls;
     private String[] mPaths;
     private DownloadListener mListener;
@@ -92,9 +93,15 @@ public final class DownloadManagerMod {
                         }
                     })
                     .write(new File(mPaths[count] + File.separator + "audio.m4a"))
-                    .setCallback(new FutureCallback<File>() {
+                    .withResponse()
+                    .setCallback(new FutureCallback<Response<File>>() {
                         @Override
-                        public void onCompleted(Exception e, File file) {
+                        public void onCompleted(Exception e, Response<File> response) {
+                            // Ion writes any answer to the file, so a status other than 200 (a
+                            // missing file's 404) fails here too.
+                            if (e == null && response.getHeaders().code() != 200) {
+                                e = new Exception(response.getHeaders().message());
+                            }
                             // A failure ends the chain: later files are not fetched and
                             // onDownloadComplete is not called. The message falls back to the
                             // localized text, then a fixed one.
