@@ -34,8 +34,8 @@ public final class BatexAudioPlayerService extends Service
 		SERVICE_STARTED, INIT, AUDIO_CREATED, PREPARED, PLAYING, STOPPED, PAUSED, RELEASED, ERROR, SERVICE_DESTROY;
 	}
 
-	private MediaPlayer mMediaPlayer;
-	private SERVICE_STATE mState;
+	private volatile MediaPlayer mMediaPlayer;
+	private volatile SERVICE_STATE mState;
 	private Messenger mServiceMessenger;
 	private ArrayList<Messenger> mClients = new ArrayList<Messenger>();
 	private Messenger mAudioPlayerMessenger = new Messenger(new ClientMessageHandler());
@@ -45,8 +45,8 @@ public final class BatexAudioPlayerService extends Service
 	 * it again.
 	 */
 	private boolean mIsCleaned = false;
-	private boolean _exiting;
-	private boolean _resetProgress, _userChangeProgress;
+	private volatile boolean _exiting;
+	private volatile boolean _resetProgress, _userChangeProgress;
 
 	@Override
 	public IBinder onBind(Intent intent)
