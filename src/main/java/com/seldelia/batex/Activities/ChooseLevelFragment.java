@@ -270,7 +270,7 @@ public final class ChooseLevelFragment extends Fragment implements AdapterView.O
                                 Purchase buyAllLevelPurchase = inv.getPurchase(InAppPurchaseManager.IAP_ITEM_CODES.SKU_BATEX_5.toString());
                                 if (buyAllLevelPurchase != null && batexApplicationAdp.getmBillingManager().verifyDeveloperPayload(buyAllLevelPurchase)) {
                                     if (buyAllLevelPurchase.getPurchaseState() == 0) {
-                                        preferenceManager.setJuniorLevelStagesDownloaded(true);
+                                        preferenceManager.setJuniorLevelStagesPurchased(true);
                                         juniorStageLevel.setIsPurchased(true);
                                         preferenceManager.setClubLevelPurchased(true);
                                         clubStageLevel.setIsPurchased(true);
