@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -23,10 +22,8 @@ import android.widget.TextView;
 
 import com.seldelia.batex.Activities.MainActivity;
 import com.seldelia.batex.Activities.StageFragment;
-import com.seldelia.batex.iap.InAppPurchaseManager;
 import com.seldelia.batex.iap.InAppPurchaseManager.IAP_ITEM_CODES;
 import com.seldelia.batex.models.Stage;
-import com.seldelia.batex.utils.FileManager;
 import com.seldelia.batex.utils.PreferenceManager;
 
 import org.junit.After;
@@ -35,9 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,13 +48,11 @@ public class PlayTest {
             "It seems this level is not downloaded completely, Please go to the purchase screen to download it again.";
 
     private final Host host = new Host();
-    private final File batex = appStorage();
     private MainActivity activity;
 
     @After
     public void tearDown() {
         host.stop();
-        clear(batex);
     }
 
     @Test
@@ -130,7 +123,7 @@ public class PlayTest {
 
     @Test
     public void purchasedAndDownloadedLevelOpensWithPlayableStages() throws IOException {
-        own(IAP_ITEM_CODES.SKU_BATEX_2);
+        host.own(IAP_ITEM_CODES.SKU_BATEX_2);
         download("Club", 1, 6);
         PreferenceManager.get(host.app).setClubLevelDownloaded(true);
         revisitPlay();
@@ -151,7 +144,7 @@ public class PlayTest {
 
     @Test
     public void purchasedLevelMissingAStageFileIsNotDownloadedCompletely() throws IOException {
-        own(IAP_ITEM_CODES.SKU_BATEX_2);
+        host.own(IAP_ITEM_CODES.SKU_BATEX_2);
         download("Club", 1, 5);
         assertTrue(stageAudio("Club", 6).getParentFile().mkdirs());
         PreferenceManager.get(host.app).setClubLevelDownloaded(true);
@@ -164,7 +157,7 @@ public class PlayTest {
     /** Junior's own purchase: stages 1-3 ship with the app, 4-6 need their download. */
     @Test
     public void juniorPurchaseOpensStagesFourToSixOnlyOnceDownloaded() throws IOException {
-        own(IAP_ITEM_CODES.SKU_BATEX_1);
+        host.own(IAP_ITEM_CODES.SKU_BATEX_1);
         tapLevel(play(), 0);
         answer(NOT_DOWNLOADED, DialogInterface.BUTTON_NEGATIVE);
         assertNull(find("StagesFragment"));
@@ -181,7 +174,7 @@ public class PlayTest {
     /** The all-levels purchase covers Junior's stages 4-6 too, so undownloaded they are asked for. */
     @Test
     public void allLevelsPurchaseCountsForJuniorStagesFourToSix() {
-        own(IAP_ITEM_CODES.SKU_BATEX_5);
+        host.own(IAP_ITEM_CODES.SKU_BATEX_5);
         tapLevel(play(), 0);
         answer(NOT_DOWNLOADED, DialogInterface.BUTTON_NEGATIVE);
         assertNull(find("StagesFragment"));
@@ -277,18 +270,6 @@ public class PlayTest {
 
     // --- preconditions: the store, the files, the flags ---
 
-    /** Makes the SKU owned the way the app buys it: set-up, purchase flow, the store's result. */
-    private void own(IAP_ITEM_CODES item) {
-        host.store.payFor(item.toString());
-        InAppPurchaseManager billing = InAppPurchaseManager.getInstance(host.app);
-        billing.startSetUp();
-        Host.idle();
-        Activity buyer = Robolectric.buildActivity(Activity.class).setup().get();
-        billing.purchaseItem(buyer, item);
-        ShadowActivity.IntentSenderRequest request = shadowOf(buyer).getLastIntentSenderRequest();
-        billing.onActivityResult(request.requestCode, Activity.RESULT_OK, host.store.completeLastPurchase());
-    }
-
     private static File stageAudio(String level, int stage) {
         return new File(Environment.getExternalStorageDirectory(), "Batex/Level_" + level + "/Stage_" + stage + "/audio.m4a");
     }
@@ -300,24 +281,4 @@ public class PlayTest {
         }
     }
 
-    /**
-     * FileManager resolves external storage once per process (class load); Robolectric gives each
-     * test a new folder. The device's storage here is the app's, with no Batex files left over.
-     */
-    private static File appStorage() {
-        File batex = new File(FileManager.getStageAudio("x", "y")).getParentFile().getParentFile().getParentFile();
-        ShadowEnvironment.setExternalStorageDirectory(batex.getParentFile().toPath());
-        clear(batex);
-        return batex;
-    }
-
-    private static void clear(File folder) {
-        File[] children = folder.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                clear(child);
-                child.delete();
-            }
-        }
-    }
 }

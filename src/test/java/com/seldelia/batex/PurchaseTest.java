@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldelia.batex.Activities.MainActivity;
-import com.seldelia.batex.iap.InAppPurchaseManager;
 import com.seldelia.batex.iap.InAppPurchaseManager.IAP_ITEM_CODES;
 import com.seldelia.batex.utils.FileManager;
 import com.seldelia.batex.utils.PreferenceManager;
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,7 +55,6 @@ public class PurchaseTest {
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         freeMegabytes(500);
-        delete(batexFolder());
     }
 
     @After
@@ -81,7 +78,7 @@ public class PurchaseTest {
     @Test
     public void inventorySyncsWriteTheFlagsAndAnOwnedLevelTurnsBuyAllIntoRestoreAll() {
         prefs().setProLevelPurchased(true);
-        own(IAP_ITEM_CODES.SKU_BATEX_2);
+        host.own(IAP_ITEM_CODES.SKU_BATEX_2);
         activity = host.start();
         // BatexApplication's sync answered when billing was set up, before the purchase
         assertFalse(prefs().isProLevelPurchased() || prefs().isClubLevelPurchased());
@@ -148,8 +145,8 @@ public class PurchaseTest {
 
     @Test
     public void ownedRowsSayUnlockedOrOfferTheDownloadAgain() throws Exception {
-        own(IAP_ITEM_CODES.SKU_BATEX_1);
-        own(IAP_ITEM_CODES.SKU_BATEX_2);
+        host.own(IAP_ITEM_CODES.SKU_BATEX_1);
+        host.own(IAP_ITEM_CODES.SKU_BATEX_2);
         prefs().setJuniorLevelStagesDownloaded(true);
         for (int stage = 4; stage <= 6; stage++) {
             File audio = new File(FileManager.getStageAudio("Junior", "Stage_" + stage));
@@ -171,9 +168,9 @@ public class PurchaseTest {
 
     @Test
     public void restoreAsksForStorageThenStartsTheChainOfTheOwnedLevels() {
-        own(IAP_ITEM_CODES.SKU_BATEX_1);
-        own(IAP_ITEM_CODES.SKU_BATEX_3);
-        own(IAP_ITEM_CODES.SKU_BATEX_4);
+        host.own(IAP_ITEM_CODES.SKU_BATEX_1);
+        host.own(IAP_ITEM_CODES.SKU_BATEX_3);
+        host.own(IAP_ITEM_CODES.SKU_BATEX_4);
         openPurchase();
         tap(4);
         answerStorage(103, true);
@@ -210,18 +207,6 @@ public class PurchaseTest {
     }
 
     // --- host-side helpers ---
-
-    /** A test's own call making a SKU owned: paid at the store and bought through the app's manager. */
-    private void own(IAP_ITEM_CODES item) {
-        host.store.payFor(item.toString());
-        InAppPurchaseManager manager = InAppPurchaseManager.getInstance(host.app);
-        manager.startSetUp();
-        Host.idle();
-        Activity buyer = Robolectric.buildActivity(Activity.class).setup().get();
-        manager.purchaseItem(buyer, item);
-        ShadowActivity.IntentSenderRequest req = shadowOf(buyer).getLastIntentSenderRequest();
-        manager.onActivityResult(req.requestCode, Activity.RESULT_OK, host.store.completeLastPurchase());
-    }
 
     /** Starts the app (the user denies the storage request made at start) and taps Purchase. */
     private void openPurchase() {
@@ -262,20 +247,6 @@ public class PurchaseTest {
     private static void freeMegabytes(int megabytes) {
         int blocks = megabytes * (1048576 / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks);
-    }
-
-    private static File batexFolder() {
-        return new File(FileManager.getStageAudio("Junior", "Stage_1")).getParentFile().getParentFile().getParentFile();
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 
     private List<String> rows() {

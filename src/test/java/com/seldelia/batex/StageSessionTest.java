@@ -39,9 +39,7 @@ import com.seldelia.batex.utils.PreferenceManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -218,14 +216,7 @@ public class StageSessionTest {
 
     /** An earlier run bought the Club level through the store and downloaded it. */
     private void ownDownloadedClubLevel() throws IOException {
-        host.store.payFor("batex_level_club");
-        InAppPurchaseManager iap = InAppPurchaseManager.getInstance(host.app);
-        iap.startSetUp();
-        Host.idle();
-        Activity buyer = Robolectric.buildActivity(Activity.class).setup().get();
-        iap.purchaseItem(buyer, InAppPurchaseManager.IAP_ITEM_CODES.SKU_BATEX_2);
-        ShadowActivity.IntentSenderRequest request = shadowOf(buyer).getLastIntentSenderRequest();
-        iap.onActivityResult(request.requestCode, Activity.RESULT_OK, host.store.completeLastPurchase());
+        host.own(InAppPurchaseManager.IAP_ITEM_CODES.SKU_BATEX_2);
         PreferenceManager.get(host.app).setClubLevelPurchased(true);
         PreferenceManager.get(host.app).setClubLevelDownloaded(true);
         for (int n = 1; n <= 6; n++) {
