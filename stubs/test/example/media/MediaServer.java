@@ -45,6 +45,16 @@ public final class MediaServer {
      */
     public MediaServer(File folder, File keyStore, char[] password) throws IOException, GeneralSecurityException {
         mFolder = folder;
+        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(tls(keyStore, password)));
+        mServer.createContext("/", this::serve);
+        mServer.start();
+    }
+
+    /**
+     * The server side of TLS with the key in keyStore (PKCS12), for this server or a test's own.
+     */
+    public static SSLContext tls(File keyStore, char[] password) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
             keys.load(in, password);
@@ -53,10 +63,7 @@ public final class MediaServer {
         keyManagers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-        mServer.setHttpsConfigurator(new HttpsConfigurator(tls));
-        mServer.createContext("/", this::serve);
-        mServer.start();
+        return tls;
     }
 
     /**

@@ -39,10 +39,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * Level downloads through the Purchase section, from the media-server replacement on this machine
@@ -223,10 +231,42 @@ public class DownloadTest {
         assertEquals(100, bar.getProgress());
     }
 
+    @Test
+    public void backKeyYesCancelsTheRunningDownloadAndLeaves() throws Exception {
+        server.stop();
+        // A media server that takes the request and never answers: the download keeps running.
+        SSLContext tls = MediaServer.tls(new File("target/tls/server.p12"), password());
+        try (ServerSocket held = tls.getServerSocketFactory().createServerSocket(443, 1, InetAddress.getLoopbackAddress())) {
+            held.setSoTimeout(10000);
+            buy("batex_level_club", openPurchase(), 1);
+            Socket download = held.accept();
+            download.setSoTimeout(5000);
+            InputStream request = download.getInputStream();
+            request.read();
+            activity.onBackPressed();
+            activity.onBackPressed();
+            assertEquals("Would you like to cancel the download?", shadowOf(latest()).getMessage().toString());
+            clickLatest(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(activity.isFinishing());
+            try {
+                while (request.read() != -1) {
+                    // the rest of the request, then its end
+                }
+            } catch (SocketTimeoutException open) {
+                throw new AssertionError("the download's connection stayed open");
+            } catch (IOException closed) {
+                // ended without a goodbye
+            }
+        }
+    }
+
     private MediaServer startServer() throws Exception {
+        return new MediaServer(served.getRoot(), new File("target/tls/server.p12"), password());
+    }
+
+    private static char[] password() {
         // The build makes both stores with one password.
-        return new MediaServer(served.getRoot(), new File("target/tls/server.p12"),
-                System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+        return System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
     }
 
     /** The media server's files for these stages, named as the app's addresses name them. */

@@ -133,6 +133,24 @@ public class FacebookTest {
     }
 
     @Test
+    public void aKeptPostIsSentOnceAndALaterSignInFromTheSettingsBoxPostsNothing() {
+        MainActivity activity = host.start();
+        new FacebookManager(activity).publishOnWall(TEXT, IMAGE);
+        LoginManager.grantNextLogin("batsman");
+        shadowOf(activity).callOnActivityResult(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK, null);
+        Host.idle();
+        assertEquals(1, GraphRequest.getExecutedRequests().size());
+
+        AccessToken.setCurrentAccessToken(null);
+        openFacebookSection(activity).performClick();
+        Host.idle();
+        LoginManager.grantNextLogin("batsman");
+        shadowOf(activity).callOnActivityResult(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK, null);
+        Host.idle();
+        assertEquals(1, GraphRequest.getExecutedRequests().size());
+    }
+
+    @Test
     public void publishOnWallWithATokenPostsAtOnce() {
         MainActivity activity = host.start();
         AccessToken.setCurrentAccessToken(new AccessToken("opener"));

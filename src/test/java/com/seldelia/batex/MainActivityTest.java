@@ -24,9 +24,9 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.seldelia.batex.Activities.MainActivity;
-import com.seldelia.batex.models.Stage;
 import com.seldelia.batex.utils.ActivityUtils;
 import com.seldelia.batex.utils.FileManager;
 
@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -191,32 +190,43 @@ public class MainActivityTest {
             assertEquals(TAGS[i], shown());
             assertActive(i);
         }
-        ArrayList<Stage> stages = openStagesList();
+    }
+
+    @Test
+    public void recreatingTheStagesListOrASessionKeepsPlayActiveAndTheSessionsStage() {
+        activity = host.start();
+        openStagesList();
         recreate();
         assertEquals(ActivityUtils.STAGES_FRAGMENT, shown());
-        assertEquals(stages.size(), holder().getArguments().getParcelableArrayList("stages_key").size());
-
-        ArrayList<Stage> session = startSession();
+        assertActive(2);
+        RecyclerView rows = activity.findViewById(R.id.fragment_choose_stage_recyclerlist_view);
+        Host.idleUntil(() -> rows.getChildCount() > 1);
+        for (int i = 0; i < 2; i++) {
+            ((CheckBox) rows.getChildAt(i).findViewById(R.id.fragment_list_item_check_box)).setChecked(true);
+        }
+        tap(R.id.fragment_stage_chooser_ok_button);
+        tap(R.id.fragment_stage_audio_next_button);
         recreate();
+        assertEquals("Stage 2", ((TextView) activity.findViewById(R.id.fragment_stage_desc_title)).getText().toString());
+        assertActive(2);
+        tap(R.id.activity_main_bottom_play_button);
         assertEquals(ActivityUtils.STAGE_FRAGMENT, shown());
-        ArrayList<Stage> restored = holder().getArguments().getParcelableArrayList("stages_key");
-        assertEquals(session.size(), restored.size());
-        assertEquals(session.get(0).getStageName(), restored.get(0).getStageName());
+        tap(R.id.activity_main_bottom_home_button);
+        endSessionDialog();
     }
 
     // Play -> Junior row -> the stages list, as the user gets there.
-    private ArrayList<Stage> openStagesList() {
+    private void openStagesList() {
         tap(R.id.activity_main_bottom_play_button);
         ListView list = activity.findViewById(R.id.fragment_select_level_list_view);
         Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Host.idle();
         assertEquals(ActivityUtils.STAGES_FRAGMENT, shown());
-        return holder().getArguments().getParcelableArrayList("stages_key");
     }
 
     // The stages list -> check the first stage -> OK.
-    private ArrayList<Stage> startSession() {
+    private void startSession() {
         openStagesList();
         RecyclerView rows = activity.findViewById(R.id.fragment_choose_stage_recyclerlist_view);
         Host.idleUntil(() -> rows.getChildCount() > 0);
@@ -224,7 +234,6 @@ public class MainActivityTest {
         activity.findViewById(R.id.fragment_stage_chooser_ok_button).performClick();
         Host.idle();
         assertEquals(ActivityUtils.STAGE_FRAGMENT, shown());
-        return holder().getArguments().getParcelableArrayList("stages_key");
     }
 
     private AlertDialog endSessionDialog() {

@@ -144,6 +144,32 @@ public class PurchaseTest {
     }
 
     @Test
+    public void storageAnswersReachThePurchaseScreenOpenedFromALockedLevel() {
+        host.store.payFor("batex_level_club");
+        activity = host.start();
+        answerStorage(102, false);
+        activity.findViewById(R.id.activity_main_bottom_play_button).performClick();
+        Host.idle();
+        ListView levels = activity.findViewById(R.id.fragment_select_level_list_view);
+        Host.idleUntil(() -> levels.getAdapter() != null && levels.getAdapter().getCount() == 4);
+        levels.performItemClick(levels.getAdapter().getView(1, null, levels), 1, 1);
+        Host.idle();
+        click(DialogInterface.BUTTON_POSITIVE);
+        list = activity.findViewById(R.id.fragment_purchase_levels_list_view);
+        Host.idleUntil(() -> list.getVisibility() == View.VISIBLE);
+        tap(1);
+        click(DialogInterface.BUTTON_NEGATIVE);
+        deliverPurchase();
+
+        answerStorage(1, false);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("External Storage permission is required"));
+        tap(1);
+        click(DialogInterface.BUTTON_POSITIVE);
+        answerStorage(1, true);
+        assertEquals("Downloading Club level ...", downloadLabel());
+    }
+
+    @Test
     public void ownedRowsSayUnlockedOrOfferTheDownloadAgain() throws Exception {
         host.own(IAP_ITEM_CODES.SKU_BATEX_1);
         host.own(IAP_ITEM_CODES.SKU_BATEX_2);

@@ -205,8 +205,9 @@ public final class MainActivity extends AppCompatActivity {
         });
 
         // On recreation, onRestoreInstanceState later replaces this HomeFragment with the saved
-        // section. A restored InstructionsFragment is kept instead, so it reopens on its page.
-        if (getSupportFragmentManager().findFragmentByTag("InstructionFragment") == null) {
+        // section. A restored InstructionsFragment or StageFragment is kept instead, so it reopens
+        // on its page or stage.
+        if (getSupportFragmentManager().findFragmentByTag("InstructionFragment") == null && !isSessionStarted()) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.activity_main_fragment_holder, new HomeFragment(), "HomeFragment");
             fragmentTransaction.commit();
@@ -261,8 +262,9 @@ public final class MainActivity extends AppCompatActivity {
                         preferenceManager = new PreferenceManager(MainActivity.this);
                         // A wall post happens only when login was started for posting. Its text
                         // and image url must already be stored in preferences under
-                        // "textToPublish" and "imageUrl".
+                        // "textToPublish" and "imageUrl". The flag is cleared so it is sent once.
                         if (preferenceManager.isLoginForPostkEnabled()) {
+                            preferenceManager.setLoginForPost(false);
                             facebookManager.publishOnWall(preferenceManager.getString("textToPublish"),
                                     preferenceManager.getString("imageUrl"));
                         }
@@ -441,8 +443,7 @@ public final class MainActivity extends AppCompatActivity {
             mPurchaseBottomButton.setActivated(true);
             BottomBarButton.unPressAllExcept(mPurchaseBottomButton);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            // This reuses the one purchaseFragment instance, which also receives permission
-            // results for codes 1 and 103. Restore uses this method for PURCHASE.
+            // This reuses the one purchaseFragment instance. Restore uses this method for PURCHASE.
             fragmentTransaction.replace(R.id.activity_main_fragment_holder, purchaseFragment, "PurchaseFragment");
             fragmentTransaction.commit();
             mCurrentFragment = FragmentChangeEvent.FRAGMENTS.PURCHASE;
@@ -517,7 +518,8 @@ public final class MainActivity extends AppCompatActivity {
             hideBackgroundImage();
             hideSponsorLogo();
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.activity_main_fragment_holder, StageFragment.getInstance(stages, isOrderChanged, playInstruction), "StageFragment");
+            StageFragment restored = (StageFragment) getSupportFragmentManager().findFragmentByTag("StageFragment");
+            fragmentTransaction.replace(R.id.activity_main_fragment_holder, restored != null ? restored : StageFragment.getInstance(stages, isOrderChanged, playInstruction), "StageFragment");
             fragmentTransaction.commit();
             mCurrentFragment = FragmentChangeEvent.FRAGMENTS.STAGE;
             mData.clear();
@@ -541,8 +543,9 @@ public final class MainActivity extends AppCompatActivity {
         } else if (getSupportFragmentManager().findFragmentByTag("StagesFragment") != null) {
             addPlayFragment();
         } else if (doubleBackToExitPressedOnce) {
-            // The dialog builder is shared through the application. YES finishes through the
-            // default back handling, and NO only closes the dialog.
+            // The dialog builder is shared through the application. YES cancels the running
+            // download and finishes through the default back handling, and NO only closes the
+            // dialog.
             if (batexApplication.getDownloadInProgress()) {
                 batexApplication.getBuilder().setTitle("Alert");
                 batexApplication.getBuilder().setCancelable(false);
@@ -551,7 +554,7 @@ public final class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-
+                        batexApplication.getDownloadManagerMod().cancel();
                         MainActivity.super.onBackPressed();
                     }
                 });
@@ -698,6 +701,11 @@ public final class MainActivity extends AppCompatActivity {
             Bundle data = savedInstanceState.getBundle("current_fragment_bundle");
 
             mCurrentFragment = FragmentChangeEvent.FRAGMENTS.values()[currentFragmentNo];
+            // The stages list and a stage belong to Play, so Play is the active button again.
+            if (mCurrentFragment == FragmentChangeEvent.FRAGMENTS.STAGES || mCurrentFragment == FragmentChangeEvent.FRAGMENTS.STAGE) {
+                mPlayBottomButton.setActivated(true);
+                BottomBarButton.unPressAllExcept(mPlayBottomButton);
+            }
 
             switch (mCurrentFragment) {
                 case STAGES: {
@@ -768,14 +776,14 @@ public final class MainActivity extends AppCompatActivity {
                     Toast.makeText(this, "External Storage permission is required. Please allow it in App Settings for additional functionality.", Toast.LENGTH_LONG).show();
                 }
                 return;
-            // Codes 1 and 103 belong to purchaseFragment and are passed on unchanged. Any other
-            // code is ignored.
+            // Codes 1 and 103 belong to the Purchase screen shown, whichever way it was opened,
+            // and are passed on unchanged. Any other code is ignored.
             case 1:
-                purchaseFragment.onRequestPermissionsResult(requestCode, permissions,
+                getSupportFragmentManager().findFragmentByTag("PurchaseFragment").onRequestPermissionsResult(requestCode, permissions,
                         grantResults);
                 break;
             case 103:
-                purchaseFragment.onRequestPermissionsResult(requestCode, permissions,
+                getSupportFragmentManager().findFragmentByTag("PurchaseFragment").onRequestPermissionsResult(requestCode, permissions,
                         grantResults);
                 break;
         }
