@@ -36,18 +36,14 @@ public class GraphRequest {
     }
 
     public void executeAsync() {
-        final GraphResponse response;
         if (accessToken != null) {
             executedRequests.add(this);
-            response = new GraphResponse(this, null);
-        } else {
-            response = new GraphResponse(this, "No access token: the request was not sent");
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onCompleted(response);
+                    callback.onCompleted(new GraphResponse());
                 }
             }
         });

@@ -7,27 +7,15 @@ import android.net.Uri;
 
 public final class ShareLinkContent {
     private final String contentTitle;
-    private final String contentDescription;
-    private final Uri contentUrl;
     private final Uri imageUrl;
 
     private ShareLinkContent(Builder builder) {
         contentTitle = builder.contentTitle;
-        contentDescription = builder.contentDescription;
-        contentUrl = builder.contentUrl;
         imageUrl = builder.imageUrl;
     }
 
     public String getContentTitle() {
         return contentTitle;
-    }
-
-    public String getContentDescription() {
-        return contentDescription;
-    }
-
-    public Uri getContentUrl() {
-        return contentUrl;
     }
 
     public Uri getImageUrl() {
@@ -36,8 +24,6 @@ public final class ShareLinkContent {
 
     public static final class Builder {
         private String contentTitle;
-        private String contentDescription;
-        private Uri contentUrl;
         private Uri imageUrl;
 
         public Builder setContentTitle(String contentTitle) {
@@ -45,13 +31,13 @@ public final class ShareLinkContent {
             return this;
         }
 
+        /** Nothing here reads the description, so it is not kept. */
         public Builder setContentDescription(String contentDescription) {
-            this.contentDescription = contentDescription;
             return this;
         }
 
+        /** Not kept, as the description. */
         public Builder setContentUrl(Uri contentUrl) {
-            this.contentUrl = contentUrl;
             return this;
         }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for AdMob's AdView: an empty view (usable in layout XML) that fetches and shows no ad;
- * loadAd keeps the request it was given (getLoadedRequest()).
+ * loadAd does nothing.
  */
 package com.google.android.gms.ads;
 
@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-    private AdRequest loadedRequest;
 
     public AdView(Context context) {
         super(context);
@@ -20,10 +19,5 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest adRequest) {
-        loadedRequest = adRequest;
-    }
-
-    public AdRequest getLoadedRequest() {
-        return loadedRequest;
     }
 }

@@ -1,21 +1,14 @@
 /*
  * Stand-in for Google Analytics' GoogleAnalytics: nothing is sent anywhere. It makes Trackers that
- * keep their hits, and keeps the activity start/stop reports it is given
- * (getActivityReports(): "start <Activity class>" / "stop <Activity class>").
+ * keep their hits; activity start/stop reports are dropped.
  */
 package com.google.android.gms.analytics;
 
 import android.app.Activity;
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
-
-    private final List<String> activityReports = Collections.synchronizedList(new ArrayList<String>());
 
     private GoogleAnalytics() {
     }
@@ -38,14 +31,8 @@ public class GoogleAnalytics {
     }
 
     public void reportActivityStart(Activity activity) {
-        activityReports.add("start " + activity.getClass().getName());
     }
 
     public void reportActivityStop(Activity activity) {
-        activityReports.add("stop " + activity.getClass().getName());
-    }
-
-    public List<String> getActivityReports() {
-        return activityReports;
     }
 }
