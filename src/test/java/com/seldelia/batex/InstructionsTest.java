@@ -207,6 +207,12 @@ public class InstructionsTest {
         page.findViewById(R.id.fragment_instruction_page_image_view).performClick();
         runAnimations();
         assertZoomedOut(holder, zoom);
+        // Once zoomed out, tapping the image or the background again changes nothing.
+        for (View tapped : new View[] {page.findViewById(R.id.fragment_instruction_page_image_view), background}) {
+            tapped.performClick();
+            runAnimations();
+            assertZoomedOut(holder, zoom);
+        }
         swipe(pager);
         assertEquals(2, pager.getCurrentItem());
         assertEquals("Page 3 of 7", label());

@@ -178,8 +178,9 @@ public class PurchaseTest {
             File audio = new File(FileManager.getStageAudio("Junior", "Stage_" + stage));
             assertTrue(audio.getParentFile().mkdirs() && audio.createNewFile());
         }
-        File club = new File(FileManager.getStageAudio("Club", "Stage_1")).getParentFile().getParentFile();
-        assertTrue(club.mkdirs());
+        File clubAudio = new File(FileManager.getStageAudio("Club", "Stage_1"));
+        assertTrue(clubAudio.getParentFile().mkdirs() && clubAudio.createNewFile());
+        File club = clubAudio.getParentFile().getParentFile();
         openPurchase();
 
         tap(0);

@@ -47,7 +47,9 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The stage session (StageFragment with BatexAudioPlayerService over Messengers), started as the
@@ -129,7 +131,9 @@ public class StageSessionTest {
         assertEquals("Stage 2", text(R.id.fragment_stage_desc_title));
         assertEquals(JUNIOR_2, createdAudio.get(3));
 
+        // Leaving a stage whose track was never played releases its player too.
         click(R.id.fragment_stage_audio_next_button);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 2).getState());
         click(R.id.fragment_stage_audio_next_button);
         answer("End session", DialogInterface.BUTTON_POSITIVE);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("StageFragment"));
@@ -170,6 +174,7 @@ public class StageSessionTest {
 
     @Test
     public void completedCoachInstructionsGoOnToTheFirstStageByThemselves() {
+        PreferenceManager.get(host.app).setLevelCompletion(true);
         openSession(0, true, 0);
         tapPlay();
         advance(Host.AUDIO_LENGTH_MS);
@@ -179,7 +184,7 @@ public class StageSessionTest {
     }
 
     @Test
-    public void aRingingOrOffHookCallPausesPlayback() {
+    public void aRingingOrOffHookCallPausesTheSessionButNotTheInstructionsAfterIt() {
         openSession(0, false, 0);
         TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Activity.TELEPHONY_SERVICE);
         for (int call : new int[]{TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK}) {
@@ -190,6 +195,21 @@ public class StageSessionTest {
             assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
             assertEquals(R.drawable.fragment_stage_play_button, playImage());
         }
+
+        // Once the session has ended, a call leaves the instructions playing, and their screen's
+        // registration with the service starts no second progress thread.
+        click(R.id.activity_main_bottom_home_button);
+        answer("End session", DialogInterface.BUTTON_POSITIVE);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        click(R.id.activity_main_bottom_instruction_button);
+        click(R.id.fragment_instruction_page_one_button2);
+        assertTrue(player().isReallyPlaying());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        Host.idle();
+        assertTrue(player().isReallyPlaying());
+        assertEquals(0, Thread.getAllStackTraces().entrySet().stream().filter(thread -> !before.contains(thread.getKey())
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(BatexAudioPlayerService.class.getName())))
+                .count());
     }
 
     @Test

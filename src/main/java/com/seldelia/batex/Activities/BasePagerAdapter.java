@@ -49,7 +49,11 @@ public class BasePagerAdapter extends FragmentPagerAdapter {
 			mFragmentsList = pages;
 		}
 		
-		mFragmentsList.clear();
+		// A different held list is emptied; the same list is kept as it is.
+		if(mFragmentsList != pages)
+		{
+			mFragmentsList.clear();
+		}
 		mFragmentsList = pages;
 		notifyDataSetChanged();
 	}

@@ -420,6 +420,7 @@ public final class ChooseLevelFragment extends Fragment implements AdapterView.O
 		}
 		else
 		{
+			batexApplication.getBuilder().setTitle("");
 			batexApplication.getBuilder().setMessage("This will take you to the Purchase screen.");
 			batexApplication.getBuilder().setPositiveButton("Yes", new DialogInterface.OnClickListener()
 			{

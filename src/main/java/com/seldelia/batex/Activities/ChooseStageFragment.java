@@ -116,6 +116,7 @@ public final class ChooseStageFragment extends Fragment implements OnStartDragLi
             if (stages.size() == 0) {
                 Toast.makeText(getActivity(), "At least 1 stage must be selected", Toast.LENGTH_SHORT).show();
             } else {
+                mHasOrderOfStagesChanged = false;
                 for (int i = 0; i < stages.size(); i++) {
                     // Any stage whose order differs from its index flags a change. For example,
                     // selected stages with orders 0 and 2 differ at index 1.

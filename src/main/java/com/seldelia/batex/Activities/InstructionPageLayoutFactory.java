@@ -38,7 +38,7 @@ public final class InstructionPageLayoutFactory {
     /**
      * Service Utilities
      */
-    private MediaPlayer mediaPlayer = new MediaPlayer();
+    private MediaPlayer mediaPlayer;
     /**
      * Activity Communication and Sharing variables
      */
@@ -222,7 +222,8 @@ public final class InstructionPageLayoutFactory {
                     ViewHelper.setPivotY(imageHolder, height);
 
                     // Each zoom click attaches fresh unzoom listeners to the image and the
-                    // background. Before the first zoom, those views do nothing on tap.
+                    // background. Before the first zoom and after each unzoom, those views do
+                    // nothing on tap.
                     zoomImageBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View button) {
@@ -261,6 +262,8 @@ public final class InstructionPageLayoutFactory {
                                 public void onClick(View netBackgroundImage) {
                                     // Save zoom state
                                     batexApplication.setZoomSts(false);
+                                    imageView.setOnClickListener(null);
+                                    imageViewBackgroundView.setOnClickListener(null);
 
                                     // Scaling to 1 restores the original size, whatever the zoom
                                     // factor was.
@@ -295,6 +298,8 @@ public final class InstructionPageLayoutFactory {
                                 public void onClick(View netBackgroundImage) {
                                     // Save zoom state
                                     batexApplication.setZoomSts(false);
+                                    imageView.setOnClickListener(null);
+                                    imageViewBackgroundView.setOnClickListener(null);
                                     scaleView(imageHolder, 1, 500, new Animator.AnimatorListener() {
                                         @Override
                                         public void onAnimationStart(Animator animation) {

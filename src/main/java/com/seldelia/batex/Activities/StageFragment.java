@@ -119,6 +119,10 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
     private ActivityUtils activityUtils;
     private AudioManager manager;
     private Tracker tracker;
+    /**
+     * Registered in onCreateView and removed in onDestroyView, so only the shown view hears calls.
+     */
+    private PhoneStateListener mPhoneStateListener;
 
     public StageFragment() {
         // On permanent focus loss the media button receiver is unregistered; other focus changes
@@ -203,7 +207,7 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
         mPlayButton.setImageResource(R.drawable.fragment_stage_play_button);
 
         // pause playback while a call is ringing or active
-        PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
+        mPhoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state) {
@@ -531,6 +535,8 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
                     } else {
                         mStage = mStages.get(mCurrentIndex);
                         getArguments().putInt(CURRENT_INDEX_KEY, mCurrentIndex);
+                        // A stage is shown, so a rebuilt view skips the instruction screen.
+                        getArguments().putBoolean(PLAY_INSTRUCTION_KEY, false);
 
                         InputStream inputStream = null;
 
@@ -636,6 +642,13 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
         // Paired with reportActivityStop in onStop.
         GoogleAnalytics.getInstance(getContext()).reportActivityStart(getActivity());
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        TelephonyManager mgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        mgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override
@@ -1019,7 +1032,7 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
                 // Level completion applies only to stage id 6, in the original order, with no
                 // manual seek.
                 if (PreferenceManager.get(getActivity()).isLevelCompletionEnabled() && !mIsOrderChanged
-                        && mStage.getId() == 6 && !mIsSeekBarMovedByUser) {
+                        && mStage != null && mStage.getId() == 6 && !mIsSeekBarMovedByUser) {
                     CreatePostForLevelComplete();
                 }
                 // Auto-advance leaves the instruction screen or moves to the next stage with

@@ -42,7 +42,7 @@ public final class Level implements Parcelable
 		mIsAvailable = in.readByte() != 0x00;
 		mId = in.readInt();
 		mStages = new ArrayList<>();
-		in.readList(mStages, null);
+		in.readList(mStages, Stage.class.getClassLoader());
 
 		mIsPurchased = in.readByte() != 0x00;
 	}

@@ -41,12 +41,13 @@ public final class BatexAudioPlayerService extends Service
 	private Messenger mAudioPlayerMessenger = new Messenger(new ClientMessageHandler());
 	private AudioManager manager;
 	/**
-	 * Makes cleanPlayer stop and release a player at most once. PLAY and a repeated REGISTER clear
-	 * it again.
+	 * Makes cleanPlayer stop and release a player at most once. CREATE_AUDIO, PLAY and a repeated
+	 * REGISTER clear it again.
 	 */
 	private boolean mIsCleaned = false;
 	private volatile boolean _exiting;
 	private volatile boolean _resetProgress, _userChangeProgress;
+	private Thread mProgressThread;
 
 	@Override
 	public IBinder onBind(Intent intent)
@@ -134,10 +135,12 @@ public final class BatexAudioPlayerService extends Service
 				/*
 				 * Thread that reports the playback position to the client.
 				 */
-				createProgressThread();
-
-				// Every REGISTER starts another progress thread. Each keeps running until
+				// Only the first REGISTER starts the progress thread. It keeps running until
 				// onDestroy sets _exiting.
+				if (mProgressThread == null)
+				{
+					createProgressThread();
+				}
 				mState = SERVICE_STATE.INIT;
 				ServiceManager.sendMessageToClient(mClients, ServiceManager.SERVICE_MESSAGE.STATE, getStateBundle());
 				break;
@@ -169,7 +172,10 @@ public final class BatexAudioPlayerService extends Service
 					// logs it.
 					if (!pathToAudioFile.equals(""))
 					{
+						// A player still held is released before the new one replaces it.
+						cleanPlayer();
 						mMediaPlayer = new MediaPlayer();
+						mIsCleaned = false;
 						mMediaPlayer.setLooping(false);
 
 						if (mMediaPlayer.isPlaying() || mState.equals(SERVICE_STATE.STOPPED))
@@ -214,6 +220,7 @@ public final class BatexAudioPlayerService extends Service
 								// Offset and length are needed because the descriptor covers the
 								// whole package file, not just this asset.
 								mMediaPlayer.setDataSource(assetAudioFileDesc.getFileDescriptor(), assetAudioFileDesc.getStartOffset(), assetAudioFileDesc.getLength());
+								assetAudioFileDesc.close();
 							}
 							else
 							{
@@ -386,7 +393,7 @@ public final class BatexAudioPlayerService extends Service
 		/*
 		 * Start thread
 		 */
-		Thread thread = new Thread(_progressUpdater);
-		thread.start();
+		mProgressThread = new Thread(_progressUpdater);
+		mProgressThread.start();
 	}
 }

@@ -97,7 +97,7 @@ public final class ServiceManager
 	{
 		if (messengers != null && messengers.size() != 0)
 		{
-			// One Message instance is sent to every client.
+			// Each client gets its own copy: a Message can be queued only once.
 			Message msg = Message.obtain(null, serviceMessage.ordinal());
 			if (data != null)
 			{
@@ -108,7 +108,7 @@ public final class ServiceManager
 			{
 				try
 				{
-					messengers.get(i).send(msg);
+					messengers.get(i).send(Message.obtain(msg));
 				}
 				catch (RemoteException e)
 				{

@@ -141,9 +141,8 @@ public final class PopulateLevels extends BackgroundTask<ArrayList<Level>> {
     }
 
     private String readAssetFile(AssetManager assetManager, String filePath) {
-        try {
-            InputStream i = assetManager.open(filePath);
-            BufferedReader r = new BufferedReader(new InputStreamReader(i));
+        try (InputStream i = assetManager.open(filePath);
+             BufferedReader r = new BufferedReader(new InputStreamReader(i))) {
             StringBuilder total = new StringBuilder();
             String line;
             while ((line = r.readLine()) != null) {

@@ -223,7 +223,7 @@ public final class FileManager {
         else if(sku.equalsIgnoreCase(InAppPurchaseManager.IAP_ITEM_CODES.SKU_BATEX_5.toString())) {
             File levelDir = new File(base_path);
             if(levelDir.exists()) {
-                levelDir.delete();
+                deleteFolder(levelDir);
             }
             allLevel = true;
         }
@@ -231,9 +231,22 @@ public final class FileManager {
         if(!allLevel) {
             File levelDir = new File(base_path + "Level_" + levelName);
             if(levelDir.exists()) {
-                levelDir.delete();
+                deleteFolder(levelDir);
             }
         }
+    }
+
+    /**
+     * Deletes the folder with everything in it; File.delete alone leaves a non-empty folder.
+     */
+    private static void deleteFolder(File folder) {
+        File[] children = folder.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFolder(child);
+            }
+        }
+        folder.delete();
     }
 
     /**
@@ -275,23 +288,23 @@ public final class FileManager {
                 if (!exists) {
                     FileWriter fstream = null;
                     fstream = new FileWriter(direct + "/" + fileName + "00.txt", true);
-                    BufferedWriter out = new BufferedWriter(fstream);
-                    out.write(msg);
-                    out.close();
+                    try (BufferedWriter out = new BufferedWriter(fstream)) {
+                        out.write(msg);
+                    }
                 } else {
                     FileWriter fstream = null;
                     fstream = new FileWriter(direct + "/" + fileName + "00.txt", true);
-                    BufferedWriter out = new BufferedWriter(fstream);
-                    out.write(msg);
-                    out.close();
+                    try (BufferedWriter out = new BufferedWriter(fstream)) {
+                        out.write(msg);
+                    }
                 }
             } else {
                 direct.mkdirs();
                 FileWriter fstream = null;
                 fstream = new FileWriter(direct + "/" + fileName + "00.txt", true);
-                BufferedWriter out = new BufferedWriter(fstream);
-                out.write(msg);
-                out.close();
+                try (BufferedWriter out = new BufferedWriter(fstream)) {
+                    out.write(msg);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
