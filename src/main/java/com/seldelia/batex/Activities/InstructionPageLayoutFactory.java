@@ -118,14 +118,14 @@ public final class InstructionPageLayoutFactory {
                         break;
                     case R.id.fragment_instruction_page_one_button2:
                         activityUtils.trackerMethod("Play","Click","Audio instructions clicked");
-                        // Acts as a toggle. It posts a MediaPlayerEvent with 3 while marked as
-                        // playing and with 1 otherwise, then flips the flag.
+                        // Acts as a toggle. It posts a MediaPlayerEvent with STOP while marked as
+                        // playing and with PLAY otherwise, then flips the flag.
                         if (isMediaplaying) {
-                            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, 3));
+                            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, MediaPlayerEvent.STOP));
                             isMediaplaying = false;
                         }else {
                             isMediaplaying = true;
-                            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, 1));
+                            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, MediaPlayerEvent.PLAY));
                         }
                         break;
                     case R.id.fragment_instruction_page_one_button3:
@@ -407,12 +407,12 @@ public final class InstructionPageLayoutFactory {
     }
 
     /**
-     * Posts a stop (3, as the play button does) only if this page marked the audio as playing. The
+     * Posts STOP, as the play button does, only if this page marked the audio as playing. The
      * flag is cleared either way.
      */
     public void isMediaPlayerIsRunning() {
         if(isMediaplaying){
-            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, 3));
+            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, MediaPlayerEvent.STOP));
         }
         isMediaplaying = false;
     }

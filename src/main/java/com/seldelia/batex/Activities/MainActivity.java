@@ -31,6 +31,7 @@ import com.seldelia.batex.R;
 import com.seldelia.batex.iap.InAppPurchaseManager;
 import com.seldelia.batex.models.Stage;
 import com.seldelia.batex.utils.ActivityUtils;
+import com.seldelia.batex.utils.CONFIG;
 import com.seldelia.batex.utils.FacebookManager;
 import com.seldelia.batex.utils.FragmentChangeEvent;
 import com.seldelia.batex.utils.PreferenceManager;
@@ -390,7 +391,7 @@ public final class MainActivity extends AppCompatActivity {
             fragmentTransaction.replace(R.id.activity_main_fragment_holder, new HomeFragment(), "HomeFragment");
             fragmentTransaction.commit();
             // Every section switch posts this same MediaPlayerEvent.
-            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, 3));
+            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, MediaPlayerEvent.STOP));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -402,7 +403,7 @@ public final class MainActivity extends AppCompatActivity {
      */
     public void addStagesListFragment(ArrayList<Stage> stages) {
         try {
-            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, 3));
+            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, MediaPlayerEvent.STOP));
             hideBackgroundImage();
             hideSponsorLogo();
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -419,7 +420,7 @@ public final class MainActivity extends AppCompatActivity {
 
     public void addInstructionFragment() {
         try {
-            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, 3));
+            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, MediaPlayerEvent.STOP));
             hideBackgroundImage();
             hideSponsorLogo();
             mInstructionBottomButton.setActivated(true);
@@ -437,7 +438,7 @@ public final class MainActivity extends AppCompatActivity {
 
     public void addPurchaseFragment() {
         try {
-            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, 3));
+            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, MediaPlayerEvent.STOP));
             hideBackgroundImage();
             hideSponsorLogo();
             mPurchaseBottomButton.setActivated(true);
@@ -459,7 +460,7 @@ public final class MainActivity extends AppCompatActivity {
      */
     public void addPurchaseFragmentForDownload() {
         try {
-            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, 3));
+            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, MediaPlayerEvent.STOP));
             hideBackgroundImage();
             hideSponsorLogo();
             mPurchaseBottomButton.setActivated(true);
@@ -476,7 +477,7 @@ public final class MainActivity extends AppCompatActivity {
 
     public void addFacebookFragment() {
         try {
-            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, 3));
+            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, MediaPlayerEvent.STOP));
             hideBackgroundImage();
             hideSponsorLogo();
             mFacebookBottomButton.setActivated(true);
@@ -493,7 +494,7 @@ public final class MainActivity extends AppCompatActivity {
 
     public void addPlayFragment() {
         try {
-            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, 3));
+            EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, MediaPlayerEvent.STOP));
             hideBackgroundImage();
             hideSponsorLogo();
             mPlayBottomButton.setActivated(true);
@@ -769,7 +770,7 @@ public final class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             // Code 102 is the storage request made by askForPermission. An empty grantResults,
             // which can happen when the request is interrupted, counts as denied.
-            case 102:
+            case CONFIG.EXTERNAL_STORAGE_PERMISSION_MAIN_ACT:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "request for write external storage allowed");
                 } else {
@@ -778,11 +779,11 @@ public final class MainActivity extends AppCompatActivity {
                 return;
             // Codes 1 and 103 belong to the Purchase screen shown, whichever way it was opened,
             // and are passed on unchanged. Any other code is ignored.
-            case 1:
+            case CONFIG.EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE:
                 getSupportFragmentManager().findFragmentByTag("PurchaseFragment").onRequestPermissionsResult(requestCode, permissions,
                         grantResults);
                 break;
-            case 103:
+            case CONFIG.EXTERNAL_STORAGE_PERMISSION_FOR_RESTORE:
                 getSupportFragmentManager().findFragmentByTag("PurchaseFragment").onRequestPermissionsResult(requestCode, permissions,
                         grantResults);
                 break;
@@ -799,7 +800,7 @@ public final class MainActivity extends AppCompatActivity {
                 // with 0, which no case in onRequestPermissionsResult handles.
                 int code = 0;
                 if(permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                    code = 102;
+                    code = CONFIG.EXTERNAL_STORAGE_PERMISSION_MAIN_ACT;
                 }
                 ActivityCompat.requestPermissions(this,
                         new String[]{permission},

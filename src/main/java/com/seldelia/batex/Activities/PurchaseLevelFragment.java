@@ -26,6 +26,7 @@ import com.seldelia.batex.iap.InAppPurchaseManager;
 import com.seldelia.batex.iap.Inventory;
 import com.seldelia.batex.iap.Purchase;
 import com.seldelia.batex.models.Level;
+import com.seldelia.batex.utils.CONFIG;
 import com.seldelia.batex.utils.DownloadManagerMod;
 import com.seldelia.batex.utils.FileManager;
 import com.seldelia.batex.utils.FragmentChangeEvent;
@@ -1927,7 +1928,7 @@ public final class PurchaseLevelFragment extends Fragment implements
         // "skustring", if there is one. Case 103 re-runs the restore flow. Any other request code
         // is ignored.
         switch (requestCode) {
-            case 1:
+            case CONFIG.EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE:
                 mPreferenceManager = PreferenceManager.get(getActivity());
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -1947,7 +1948,7 @@ public final class PurchaseLevelFragment extends Fragment implements
                 }
                 break;
 
-            case 103:
+            case CONFIG.EXTERNAL_STORAGE_PERMISSION_FOR_RESTORE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     Log.d(TAG, "request for write external storage allowed");

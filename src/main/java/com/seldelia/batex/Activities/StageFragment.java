@@ -144,14 +144,13 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
     }
 
     /**
-     * Always starts at the first stage. The literal "play_instruction_key" has the same value as
-     * PLAY_INSTRUCTION_KEY, which onCreateView reads.
+     * Always starts at the first stage.
      */
     public static StageFragment getInstance(ArrayList<Stage> stages, boolean isOrderChanged, boolean playInstruction) {
         StageFragment stageFragment = new StageFragment();
         Bundle args = new Bundle();
 
-        args.putBoolean("play_instruction_key", playInstruction);
+        args.putBoolean(PLAY_INSTRUCTION_KEY, playInstruction);
         args.putParcelableArrayList("stages_key", stages);
         args.putInt(CURRENT_INDEX_KEY, 0);
         args.putBoolean("stages_order_changed", isOrderChanged);
