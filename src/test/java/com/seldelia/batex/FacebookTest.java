@@ -122,7 +122,7 @@ public class FacebookTest {
         new FacebookManager(activity).publishOnWall(TEXT, IMAGE);
         PreferenceManager prefs = new PreferenceManager(activity);
         assertEquals(Arrays.asList(TEXT, IMAGE, true),
-                Arrays.asList(prefs.getString("textToPublish"), prefs.getString("imageUrl"), prefs.isLoginForPostkEnabled()));
+                Arrays.asList(prefs.getString("textToPublish"), prefs.getString("imageUrl"), prefs.isLoginForPostEnabled()));
         assertSame(activity, LoginManager.getInstance().getPendingLoginActivity());
         assertTrue(ShadowDialog.getLatestDialog() == null && GraphRequest.getExecutedRequests().isEmpty());
 
@@ -157,7 +157,7 @@ public class FacebookTest {
         new FacebookManager(activity).publishOnWall(TEXT, IMAGE);
         Host.idle();
         assertNull(LoginManager.getInstance().getPendingLoginActivity());
-        assertFalse(new PreferenceManager(activity).isLoginForPostkEnabled());
+        assertFalse(new PreferenceManager(activity).isLoginForPostEnabled());
         assertPosted("opener");
     }
 
@@ -170,7 +170,7 @@ public class FacebookTest {
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Unable to share on Facebook", shadowOf(dialog).getMessage().toString());
         assertNull(LoginManager.getInstance().getPendingLoginActivity());
-        assertFalse(new PreferenceManager(activity).isLoginForPostkEnabled());
+        assertFalse(new PreferenceManager(activity).isLoginForPostEnabled());
     }
 
     @Test

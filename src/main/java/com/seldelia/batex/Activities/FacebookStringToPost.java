@@ -33,11 +33,11 @@ public final class FacebookStringToPost {
     /*
     Approaching fifty / hundred message
      */
-    public static final String approachTo_wordsFifty = "I'm not far off my 50 now!";
-    public static final String approachTo_wordsHundredForPro = "I'm not far off my century now! Can I bring it up with a 6?";
-    public static final String approachTo_wordsHundredForClub = "I'm not far off my century now! Will I make it?";
-    public static final String approachTo_wordsHundredForInternational = "I'm not far off my century now! Very tired now, will I make it?";
-    public static final String approachTo_wordsHundredForJunior = "I'm not far off my century now! #nervous90s!";
+    public static final String approachTowardsFifty = "I'm not far off my 50 now!";
+    public static final String approachTowardsHundredForPro = "I'm not far off my century now! Can I bring it up with a 6?";
+    public static final String approachTowardsHundredForClub = "I'm not far off my century now! Will I make it?";
+    public static final String approachTowardsHundredForInternational = "I'm not far off my century now! Very tired now, will I make it?";
+    public static final String approachTowardsHundredForJunior = "I'm not far off my century now! #nervous90s!";
 
     /*
     Achieve Fifty

@@ -114,7 +114,7 @@ public final class InstructionPageLayoutFactory {
                     case R.id.fragment_instruction_page_one_button1:
                         activityUtils.trackerMethod("Link","Click","Demo videos link opened");
                         ActivityUtils.openURLInWebView(mContext, "http://short.cricket-training.example/pufddb");
-                        isMediaPlayerIsRunning();
+                        stopAudioIfPlaying();
                         break;
                     case R.id.fragment_instruction_page_one_button2:
                         activityUtils.trackerMethod("Play","Click","Audio instructions clicked");
@@ -131,17 +131,17 @@ public final class InstructionPageLayoutFactory {
                     case R.id.fragment_instruction_page_one_button3:
                         activityUtils.trackerMethod("Link","Click","Instruction manual link opened");
                         ActivityUtils.openURLInWebView(mContext, "https://www.cricket-training.example/files/pvbatex/PVBatex Instruction Manual.pdf");
-                        isMediaPlayerIsRunning();
+                        stopAudioIfPlaying();
                         break;
                     case R.id.fragment_instruction_page_one_button4:
                         activityUtils.trackerMethod("Link","Click","Training tips link opened");
                         ActivityUtils.openURLInWebView(mContext, "https://www.cricket-training.example/PVBatex");
-                        isMediaPlayerIsRunning();
+                        stopAudioIfPlaying();
                         break;
                     case R.id.fragment_instruction_page_one_button5:
                         activityUtils.trackerMethod("Link","Click","Cricket sports science link opened");
                         ActivityUtils.openURLInWebView(mContext, "http://short.cricket-training.example/xdpvzk");
-                        isMediaPlayerIsRunning();
+                        stopAudioIfPlaying();
                         break;
                 }
             }
@@ -379,7 +379,7 @@ public final class InstructionPageLayoutFactory {
         }
     }
 
-    private void toggleViewVisibility_2(View view) {
+    private void hideView(View view) {
         if (view.getVisibility() == View.VISIBLE) {
             view.setVisibility(View.GONE);
         } else {
@@ -387,7 +387,7 @@ public final class InstructionPageLayoutFactory {
         }
     }
 
-    private void toggleViewVisibility_3(View view) {
+    private void showView(View view) {
         if (view.getVisibility() == View.VISIBLE) {
             view.setVisibility(View.VISIBLE);
         } else {
@@ -410,7 +410,7 @@ public final class InstructionPageLayoutFactory {
      * Posts STOP, as the play button does, only if this page marked the audio as playing. The
      * flag is cleared either way.
      */
-    public void isMediaPlayerIsRunning() {
+    public void stopAudioIfPlaying() {
         if(isMediaplaying){
             EventBus.getDefault().post(new MediaPlayerEvent(FragmentChangeEvent.FRAGMENTS.INSTRUCTION, MediaPlayerEvent.STOP));
         }

@@ -264,7 +264,7 @@ public final class MainActivity extends AppCompatActivity {
                         // A wall post happens only when login was started for posting. Its text
                         // and image url must already be stored in preferences under
                         // "textToPublish" and "imageUrl". The flag is cleared so it is sent once.
-                        if (preferenceManager.isLoginForPostkEnabled()) {
+                        if (preferenceManager.isLoginForPostEnabled()) {
                             preferenceManager.setLoginForPost(false);
                             facebookManager.publishOnWall(preferenceManager.getString("textToPublish"),
                                     preferenceManager.getString("imageUrl"));

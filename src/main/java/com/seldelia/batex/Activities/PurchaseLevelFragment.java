@@ -677,38 +677,38 @@ public final class PurchaseLevelFragment extends Fragment implements
         fileManager.createLevel("Club");
         String[] urls = new String[6];
 
-        String jun1Url = "https://media.example/batex/Club/01%20BATEX%20Club%20Stage%201.m4a";
-        String jun2Url = "https://media.example/batex/Club/02%20BATEX%20Club%20Stage%202%20V2.m4a";
-        String jun3Url = "https://media.example/batex/Club/03%20BATEX%20Club%20Stage%203.m4a";
-        String jun4Url = "https://media.example/batex/Club/04%20BATEX%20Club%20Stage%204%20V2.m4a";
-        String jun5Url = "https://media.example/batex/Club/05%20BATEX%20Club%20Stage%205.m4a";
-        String jun6Url = "https://media.example/batex/Club/06%20BATEX%20Club%20Stage%206%20V2.m4a";
+        String club1Url = "https://media.example/batex/Club/01%20BATEX%20Club%20Stage%201.m4a";
+        String club2Url = "https://media.example/batex/Club/02%20BATEX%20Club%20Stage%202%20V2.m4a";
+        String club3Url = "https://media.example/batex/Club/03%20BATEX%20Club%20Stage%203.m4a";
+        String club4Url = "https://media.example/batex/Club/04%20BATEX%20Club%20Stage%204%20V2.m4a";
+        String club5Url = "https://media.example/batex/Club/05%20BATEX%20Club%20Stage%205.m4a";
+        String club6Url = "https://media.example/batex/Club/06%20BATEX%20Club%20Stage%206%20V2.m4a";
 
-        urls[0] = jun1Url;
-        urls[1] = jun2Url;
-        urls[2] = jun3Url;
-        urls[3] = jun4Url;
-        urls[4] = jun5Url;
-        urls[5] = jun6Url;
-        String jun1 = fileManager.createStage("Club", 1);
-        String jun2 = fileManager.createStage("Club", 2);
-        String jun3 = fileManager.createStage("Club", 3);
-        String jun4 = fileManager.createStage("Club", 4);
-        String jun5 = fileManager.createStage("Club", 5);
-        String jun6 = fileManager.createStage("Club", 6);
-        String[] targetPathJunior;
-        if (jun1 != null || jun2 != null || jun3 != null || jun4 != null || jun5 != null || jun6 != null) {
-            targetPathJunior = new String[6];
-            targetPathJunior[0] = jun1;
-            targetPathJunior[1] = jun2;
-            targetPathJunior[2] = jun3;
-            targetPathJunior[3] = jun4;
-            targetPathJunior[4] = jun5;
-            targetPathJunior[5] = jun6;
+        urls[0] = club1Url;
+        urls[1] = club2Url;
+        urls[2] = club3Url;
+        urls[3] = club4Url;
+        urls[4] = club5Url;
+        urls[5] = club6Url;
+        String club1 = fileManager.createStage("Club", 1);
+        String club2 = fileManager.createStage("Club", 2);
+        String club3 = fileManager.createStage("Club", 3);
+        String club4 = fileManager.createStage("Club", 4);
+        String club5 = fileManager.createStage("Club", 5);
+        String club6 = fileManager.createStage("Club", 6);
+        String[] targetPath;
+        if (club1 != null || club2 != null || club3 != null || club4 != null || club5 != null || club6 != null) {
+            targetPath = new String[6];
+            targetPath[0] = club1;
+            targetPath[1] = club2;
+            targetPath[2] = club3;
+            targetPath[3] = club4;
+            targetPath[4] = club5;
+            targetPath[5] = club6;
 
 
         } else {
-            targetPathJunior = new String[0];
+            targetPath = new String[0];
         }
         mPreferenceManager.saveString(DOWNLOAD_STRING, "Downloading Club level ...");
         mListView.setOnItemClickListener(null);
@@ -718,7 +718,7 @@ public final class PurchaseLevelFragment extends Fragment implements
         batexApplication.getDownloadLevelText().setText(mPreferenceManager.getString(DOWNLOAD_STRING));
         batexApplication.getSampleText().setVisibility(View.VISIBLE);
         batexApplication.getStageNameText().setVisibility(View.VISIBLE);
-        batexApplication.getDownloadManagerMod().downloadMultiple(urls, targetPathJunior, batexApplication.getProgressBar(), batexApplication.getSampleText(), batexApplication.getStageNameText(), "club", new DownloadManagerMod.DownloadListener() {
+        batexApplication.getDownloadManagerMod().downloadMultiple(urls, targetPath, batexApplication.getProgressBar(), batexApplication.getSampleText(), batexApplication.getStageNameText(), "club", new DownloadManagerMod.DownloadListener() {
             @Override
             public void onDownloadComplete() {
                 // Club's downloaded flag is set before deciding whether to continue, so it
@@ -814,19 +814,19 @@ public final class PurchaseLevelFragment extends Fragment implements
         String pro4 = fileManager.createStage("Pro", 4);
         String pro5 = fileManager.createStage("Pro", 5);
         String pro6 = fileManager.createStage("Pro", 6);
-        String[] targetPathJunior;
+        String[] targetPath;
         if (pro1 != null || pro2 != null || pro3 != null || pro4 != null || pro5 != null || pro6 != null) {
-            targetPathJunior = new String[6];
-            targetPathJunior[0] = pro1;
-            targetPathJunior[1] = pro2;
-            targetPathJunior[2] = pro3;
-            targetPathJunior[3] = pro4;
-            targetPathJunior[4] = pro5;
-            targetPathJunior[5] = pro6;
+            targetPath = new String[6];
+            targetPath[0] = pro1;
+            targetPath[1] = pro2;
+            targetPath[2] = pro3;
+            targetPath[3] = pro4;
+            targetPath[4] = pro5;
+            targetPath[5] = pro6;
 
 
         } else {
-            targetPathJunior = new String[0];
+            targetPath = new String[0];
         }
         mPreferenceManager.saveString(DOWNLOAD_STRING, "Downloading Pro level ...");
         mListView.setOnItemClickListener(null);
@@ -837,7 +837,7 @@ public final class PurchaseLevelFragment extends Fragment implements
         batexApplication.getSampleText().setVisibility(View.VISIBLE);
         batexApplication.getStageNameText().setVisibility(View.VISIBLE);
         Logger.d(TAG, "showing dialog");
-        batexApplication.getDownloadManagerMod().downloadMultiple(urls, targetPathJunior, batexApplication.getProgressBar(), batexApplication.getSampleText(), batexApplication.getStageNameText(), "pro", new DownloadManagerMod.DownloadListener() {
+        batexApplication.getDownloadManagerMod().downloadMultiple(urls, targetPath, batexApplication.getProgressBar(), batexApplication.getSampleText(), batexApplication.getStageNameText(), "pro", new DownloadManagerMod.DownloadListener() {
             @Override
             public void onDownloadComplete() {
                 mPreferenceManager.setProLevelDownloaded(true);

@@ -77,9 +77,9 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
      * update lands inside it.
      */
     private final int atTenMin = 600000;
-    private final int atTenMinAndTwoSec = 601000;
-    private final int atTwentySixMin = 1565000;
-    private final int atTwentySixMinAndTwoSec = 1566000;
+    private final int atTenMinAndOneSec = 601000;
+    private final int atTwentySixMinAndFiveSec = 1565000;
+    private final int atTwentySixMinAndSixSec = 1566000;
     boolean firstTimeApproachPost = false;
     boolean firstTimeAchievePost = false;
     int totalLength = 0;
@@ -542,15 +542,15 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
                         mTitle.setText(mStage.getStageName());
                         mDesc.setText(mStage.getStageDescription());
 
-                        String test = mStage.getImagePath();
-                        if (test != null) {
+                        String imagePath = mStage.getImagePath();
+                        if (imagePath != null) {
                             // bundled images live in the assets, others on the file system
-                            if (test.startsWith("Levels")) {
+                            if (imagePath.startsWith("Levels")) {
                                 try {
                                     AssetManager assetManager = getActivity().getAssets();
-                                    inputStream = assetManager.open(test);
+                                    inputStream = assetManager.open(imagePath);
 
-                                    Log.d(TAG, "updateViews: Imagepath " + test.toString());
+                                    Log.d(TAG, "updateViews: Imagepath " + imagePath);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -558,7 +558,7 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
 
                             } else {
                                 try {
-                                    File file = new File(test);
+                                    File file = new File(imagePath);
                                     inputStream = new FileInputStream(file);
 
 
@@ -698,10 +698,10 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
      * below follow the same rule.
      */
     private String CreatePostForLevelComplete() {
-        int levelId1 = mStage.getLevelId();
+        int levelId = mStage.getLevelId();
         String post = "";
 
-        switch (levelId1) {
+        switch (levelId) {
 
             case 1:
                 post = "I finished BATEX Junior!" + " It took me" + " 2.5" + " hours" + " so please LIKE to congratulate me!";
@@ -721,10 +721,10 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
     }
 
     private String CreatePostForAchieveHundred() {
-        int levelId1 = mStage.getLevelId();
+        int levelId = mStage.getLevelId();
         String post = "";
 
-        switch (levelId1) {
+        switch (levelId) {
 
             case 1:
                 post = "LIKE to applaud my century! It took me " + "2.5 hours and included 12 fours at a strike rate of 105!";
@@ -745,10 +745,10 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
     }
 
     private String CreateImageForAchieveHundred() {
-        int levelId1 = mStage.getLevelId();
+        int levelId = mStage.getLevelId();
         String post = "";
 
-        switch (levelId1) {
+        switch (levelId) {
 
             case 1:
                 post = "https://media.example/files/junior-level.jpg";
@@ -769,10 +769,10 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
     }
 
     private String CreatePostForAchieveFifty() {
-        int levelId1 = mStage.getLevelId();
+        int levelId = mStage.getLevelId();
         String post = "";
 
-        switch (levelId1) {
+        switch (levelId) {
 
             case 1:
                 post = "LIKE to applaud my 50 runs! Can I go on to get my 100?!";
@@ -827,11 +827,11 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
     }
 
 
-    private String CreatePostForApproachTo_wordsHundred() {
-        int levelId1 = mStage.getLevelId();
+    private String CreatePostForApproachTowardsHundred() {
+        int levelId = mStage.getLevelId();
         String post = "";
 
-        switch (levelId1) {
+        switch (levelId) {
 
             case 1:
                 post = "I'm not far off my century now!" + " #nervous90s!";
@@ -982,14 +982,14 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
 
                 // milestones are checked inside short windows of the playback position
                 if (PreferenceManager.get(getActivity()).isApproachingMilestonesEnabled() && !mIsOrderChanged && !mIsSeekBarMovedByUser) {
-                    if (currentPos > atTenMin && currentPos < atTenMinAndTwoSec) {
+                    if (currentPos > atTenMin && currentPos < atTenMinAndOneSec) {
                         if (mStage.getId() == 4) {
                             Log.d(TAG, "handleMessage: Approching Milestone with 50");
                             firstTimeApproachPost = true;
 
                         } else if (mStage.getId() == 6) {
                             Log.d(TAG, "handleMessage: Approching Milestone with 100");
-                            CreatePostForApproachTo_wordsHundred();
+                            CreatePostForApproachTowardsHundred();
                             firstTimeApproachPost = true;
                         }
                     }
@@ -999,7 +999,7 @@ public final class StageFragment extends Fragment implements SeekBar.OnSeekBarCh
                 // Unlike the approach check, a manual seek does not block this one. Only the stage
                 // 6 branch publishes, with the level's text and image.
                 if (PreferenceManager.get(getActivity()).isAccomplishingMilestonesEnabled() && !mIsOrderChanged) {
-                    if (currentPos > atTwentySixMin && currentPos < atTwentySixMinAndTwoSec) {
+                    if (currentPos > atTwentySixMinAndFiveSec && currentPos < atTwentySixMinAndSixSec) {
                         //fifty
                         if (mStage.getId() == 4) {
                             CreatePostForAchieveFifty();

@@ -18,7 +18,7 @@ public final class Level implements Parcelable
 
 	private ArrayList<Stage> mStages;
 	private boolean mIsLevelDownloadStarted;
-	private boolean ismIsLevelDownloadFinished;
+	private boolean mIsLevelDownloadFinished;
 
 	public Level()
 	{
@@ -99,12 +99,12 @@ public final class Level implements Parcelable
 
 	public boolean ismIsLevelDownloadFinished()
 	{
-		return ismIsLevelDownloadFinished;
+		return mIsLevelDownloadFinished;
 	}
 
-	public void setIsmIsLevelDownloadFinished(boolean ismIsLevelDownloadFinished)
+	public void setIsmIsLevelDownloadFinished(boolean mIsLevelDownloadFinished)
 	{
-		this.ismIsLevelDownloadFinished = ismIsLevelDownloadFinished;
+		this.mIsLevelDownloadFinished = mIsLevelDownloadFinished;
 	}
 
 	/**

@@ -28,15 +28,15 @@ public final class ServiceManager
 	public static final String AUDIO_LENGTH = "audio_length";
 	public static final String CURRENT_SEEK_POSITION = "current_position";
 
-	public static void register(Messenger localMessanger, Messenger audioSreviceMessenger)
+	public static void register(Messenger localMessenger, Messenger audioServiceMessenger)
 	{
-		if (localMessanger != null && audioSreviceMessenger != null)
+		if (localMessenger != null && audioServiceMessenger != null)
 		{
 			try
 			{
 				Message msg = Message.obtain(null, CLIENT_MESSAGE.REGISTER.ordinal());
-				msg.replyTo = localMessanger;
-				audioSreviceMessenger.send(msg);
+				msg.replyTo = localMessenger;
+				audioServiceMessenger.send(msg);
 			}
 			catch (RemoteException ignore)
 			{
@@ -44,16 +44,16 @@ public final class ServiceManager
 		}
 	}
 
-	public static void unregister(Messenger localMessanger, Messenger audioServiceMessenger)
+	public static void unregister(Messenger localMessenger, Messenger audioServiceMessenger)
 	{
 		// Entered when either messenger is set, but a message is sent only if the service
 		// messenger is non-null.
-		if (localMessanger != null || audioServiceMessenger != null)
+		if (localMessenger != null || audioServiceMessenger != null)
 		{
 			try
 			{
 				// Without a client messenger the most recently registered client is removed
-				if (localMessanger == null && audioServiceMessenger != null)
+				if (localMessenger == null && audioServiceMessenger != null)
 				{
 					Message msg = Message.obtain(null, CLIENT_MESSAGE.UNREGISTER_LAST.ordinal());
 					audioServiceMessenger.send(msg);
@@ -61,7 +61,7 @@ public final class ServiceManager
 				else if (audioServiceMessenger != null)
 				{
 					Message msg = Message.obtain(null, CLIENT_MESSAGE.UNREGISTER.ordinal());
-					msg.replyTo = localMessanger;
+					msg.replyTo = localMessenger;
 					audioServiceMessenger.send(msg);
 				}
 			}

@@ -13,7 +13,7 @@ public final class CONFIG {
      * that event.
      */
     public static final String CLICK = "Click";
-    public static final String INSTRUCTION_MANNUAL = "Instruction manual link opened";
+    public static final String INSTRUCTION_MANUAL = "Instruction manual link opened";
     public static final String CRICKET_SCIENCE = "Cricket sports science link opened";
     public static final String TRAINING_TIPS = "Training tips link opened";
     public static final String DEMO_VIDEOS = "Demo videos link opened";

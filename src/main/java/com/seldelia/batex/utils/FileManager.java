@@ -43,40 +43,40 @@ public final class FileManager {
      * Only stages 4, 5 and 6 of Junior are checked. Stages 1 to 3 do not affect the result.
      */
     public static boolean allJuniorStagesPresentCheck() {
-        File stage_f = new File(base_path + "Level_Junior" + File.separator + "Stage_4" + File.separator + "audio.m4a");
-        File stage1_f = new File(base_path + "Level_Junior" + File.separator + "Stage_5" + File.separator + "audio.m4a");
-        File stage2_f = new File(base_path + "Level_Junior" + File.separator + "Stage_6" + File.separator + "audio.m4a");
-        return stage_f.exists() && stage1_f.exists() && stage2_f.exists();
+        File stage4_f = new File(base_path + "Level_Junior" + File.separator + "Stage_4" + File.separator + "audio.m4a");
+        File stage5_f = new File(base_path + "Level_Junior" + File.separator + "Stage_5" + File.separator + "audio.m4a");
+        File stage6_f = new File(base_path + "Level_Junior" + File.separator + "Stage_6" + File.separator + "audio.m4a");
+        return stage4_f.exists() && stage5_f.exists() && stage6_f.exists();
     }
 
     public static boolean allJuniorStagesFolderPresentCheck() {
-        File stage_f = new File(base_path + "Level_Junior" + File.separator + "Stage_4");
-        File stage1_f = new File(base_path + "Level_Junior" + File.separator + "Stage_5");
-        File stage2_f = new File(base_path + "Level_Junior" + File.separator + "Stage_6");
-        return stage_f.exists() && stage1_f.exists() && stage2_f.exists();
+        File stage4_f = new File(base_path + "Level_Junior" + File.separator + "Stage_4");
+        File stage5_f = new File(base_path + "Level_Junior" + File.separator + "Stage_5");
+        File stage6_f = new File(base_path + "Level_Junior" + File.separator + "Stage_6");
+        return stage4_f.exists() && stage5_f.exists() && stage6_f.exists();
     }
 
     /**
      * Returns true only when all six stages, Stage_1 to Stage_6, hold an audio.m4a file.
      */
     public static boolean allStagesPresentCheck(String levelName) {
-        File stage_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_1" + File.separator + "audio.m4a");
-        File stage1_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_2" + File.separator + "audio.m4a");
-        File stage2_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_3" + File.separator + "audio.m4a");
-        File stage3_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_4" + File.separator + "audio.m4a");
-        File stage4_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_5" + File.separator + "audio.m4a");
-        File stage5_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_6" + File.separator + "audio.m4a");
-        return stage_f.exists() && stage1_f.exists() && stage2_f.exists() && stage3_f.exists() && stage4_f.exists() && stage5_f.exists();
+        File stage1_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_1" + File.separator + "audio.m4a");
+        File stage2_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_2" + File.separator + "audio.m4a");
+        File stage3_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_3" + File.separator + "audio.m4a");
+        File stage4_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_4" + File.separator + "audio.m4a");
+        File stage5_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_5" + File.separator + "audio.m4a");
+        File stage6_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_6" + File.separator + "audio.m4a");
+        return stage1_f.exists() && stage2_f.exists() && stage3_f.exists() && stage4_f.exists() && stage5_f.exists() && stage6_f.exists();
     }
 
     public static boolean allStagesFolderPresentCheck(String levelName) {
-        File stage_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_1");
-        File stage1_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_2");
-        File stage2_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_3");
-        File stage3_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_4");
-        File stage4_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_5");
-        File stage5_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_6");
-        return stage_f.exists() && stage1_f.exists() && stage2_f.exists() && stage3_f.exists() && stage4_f.exists() && stage5_f.exists();
+        File stage1_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_1");
+        File stage2_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_2");
+        File stage3_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_3");
+        File stage4_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_4");
+        File stage5_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_5");
+        File stage6_f = new File(base_path + "Level_" + levelName + File.separator + "Stage_6");
+        return stage1_f.exists() && stage2_f.exists() && stage3_f.exists() && stage4_f.exists() && stage5_f.exists() && stage6_f.exists();
     }
 
 

@@ -219,7 +219,7 @@ public final class PreferenceManager {
         saveBoolean(LOGIN_FOR_POST, enable);
     }
 
-    public boolean isLoginForPostkEnabled() {
+    public boolean isLoginForPostEnabled() {
         return getBoolean(LOGIN_FOR_POST);
     }
 
