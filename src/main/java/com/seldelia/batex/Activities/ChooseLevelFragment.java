@@ -325,7 +325,7 @@ public final class ChooseLevelFragment extends Fragment implements AdapterView.O
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
-		if(getActivity() == null || mAdapter == null || mAdapter == null  )
+		if(getActivity() == null || mAdapter == null)
 			return;
 
 		Level selectedLevel = mAdapter.getItem(position);

@@ -187,7 +187,6 @@ public final class MainActivity extends AppCompatActivity {
         mSponsorOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
                 try {
                     // The market: scheme needs a store app. Without one, ActivityNotFoundException
                     // is thrown and the web address is opened instead.

@@ -461,8 +461,7 @@ public final class PurchaseLevelFragment extends Fragment implements
      */
     private void alreadyPurchaseDownloadLevel(String sku) {
         FileManager fileManager = new FileManager();
-        String skuCode = sku;
-        fileManager.deleteLevel(skuCode);
+        fileManager.deleteLevel(sku);
         skuKey = sku;
         downloadData(sku);
         mPreferenceManager.saveString("skustring", sku);
@@ -480,17 +479,13 @@ public final class PurchaseLevelFragment extends Fragment implements
             downloadJunior(fileManager, false, 0);
 
         } else if (skud.equalsIgnoreCase(InAppPurchaseManager.IAP_ITEM_CODES.SKU_BATEX_2.toString())) {
-            final boolean isDownloadNext = false;
-            downloadClub(fileManager, isDownloadNext, 0);
+            downloadClub(fileManager, false, 0);
         } else if (skud.equalsIgnoreCase(InAppPurchaseManager.IAP_ITEM_CODES.SKU_BATEX_3.toString())) {
-            final boolean isDownloadNext = false;
-            downloadPro(fileManager, isDownloadNext, 0);
+            downloadPro(fileManager, false, 0);
         } else if (skud.equalsIgnoreCase(InAppPurchaseManager.IAP_ITEM_CODES.SKU_BATEX_4.toString())) {
-            final boolean isDownloadNext = false;
-            downloadInternational(fileManager, isDownloadNext, 0);
+            downloadInternational(fileManager, false, 0);
         } else if (skud.equalsIgnoreCase(InAppPurchaseManager.IAP_ITEM_CODES.SKU_BATEX_5.toString())) {
-            final boolean isDownloadNext = true;
-            downloadJunior(fileManager, isDownloadNext, 0);
+            downloadJunior(fileManager, true, 0);
         }
     }
 
@@ -590,8 +585,7 @@ public final class PurchaseLevelFragment extends Fragment implements
                 mPreferenceManager.setJuniorLevelStagesDownloaded(true);
                 Log.d(TAG, "onDownloadComplete() called isDownloadNext- " + isDownloadNext);
                 if (isDownloadNext) {
-                    boolean isDownloadNext1 = true;
-                    downloadClub(fileManager, isDownloadNext1, 0);
+                    downloadClub(fileManager, true, 0);
 
                 } else {
 
@@ -606,23 +600,19 @@ public final class PurchaseLevelFragment extends Fragment implements
                         downloadClub(fileManager, false, 2);
                     } else if (levelNo == 2) {
                         batexApplication.setDownloadLevelsRestoreFlag(true);
-                        boolean isDownloadNext1 = false;
-                        downloadPro(fileManager, isDownloadNext1, 0);
+                        downloadPro(fileManager, false, 0);
                     } else if (levelNo == 3) {
                         batexApplication.setDownloadLevelsRestoreFlag(true);
-                        boolean isDownloadNext1 = true;
-                        downloadInternational(fileManager, isDownloadNext1, 0);
+                        downloadInternational(fileManager, true, 0);
                     } else if (levelNo == 4) {
                         batexApplication.setDownloadLevelsRestoreFlag(true);
                         downloadPro(fileManager, false, 2);
                     } else if (levelNo == 5) {
                         batexApplication.setDownloadLevelsRestoreFlag(true);
-                        boolean isDownloadNext1 = false;
-                        downloadClub(fileManager, isDownloadNext1, 3);
+                        downloadClub(fileManager, false, 3);
                     } else if (levelNo == 6) {
                         batexApplication.setDownloadLevelsRestoreFlag(true);
-                        boolean isDownloadNext1 = false;
-                        downloadClub(fileManager, isDownloadNext1, 0);
+                        downloadClub(fileManager, false, 0);
                     } else {
                         // Code 0, and any unlisted code, ends the chain at Junior. Unlike the
                         // other levels, this branch clears the restore flag first and always

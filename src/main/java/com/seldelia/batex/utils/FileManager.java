@@ -277,8 +277,7 @@ public final class FileManager {
             SimpleDateFormat sdfHour = new SimpleDateFormat("HHmmss");
             Date now = new Date();
             String currentDate = sdfdate.format(now);
-            String currenHour = sdfHour.format(now);
-            String fileName = currenHour;
+            String fileName = sdfHour.format(now);
             File direct = new File(Environment.getExternalStorageDirectory() + "/BatexNetwork/ErrorLog/" + currentDate);
             // In every branch the message is appended to the same file name. The day folder is
             // created first when it is missing.
@@ -286,22 +285,19 @@ public final class FileManager {
                 File batexErrorLogFile = new File(direct + fileName + ".txt");
                 boolean exists = batexErrorLogFile.exists();
                 if (!exists) {
-                    FileWriter fstream = null;
-                    fstream = new FileWriter(direct + "/" + fileName + "00.txt", true);
+                    FileWriter fstream = new FileWriter(direct + "/" + fileName + "00.txt", true);
                     try (BufferedWriter out = new BufferedWriter(fstream)) {
                         out.write(msg);
                     }
                 } else {
-                    FileWriter fstream = null;
-                    fstream = new FileWriter(direct + "/" + fileName + "00.txt", true);
+                    FileWriter fstream = new FileWriter(direct + "/" + fileName + "00.txt", true);
                     try (BufferedWriter out = new BufferedWriter(fstream)) {
                         out.write(msg);
                     }
                 }
             } else {
                 direct.mkdirs();
-                FileWriter fstream = null;
-                fstream = new FileWriter(direct + "/" + fileName + "00.txt", true);
+                FileWriter fstream = new FileWriter(direct + "/" + fileName + "00.txt", true);
                 try (BufferedWriter out = new BufferedWriter(fstream)) {
                     out.write(msg);
                 }
