@@ -55,7 +55,7 @@ public class BatexApplication extends Application{
      * These view, dialog and flag references live on the Application so every screen in the
      * process can share them through the getters and setters below.
      */
-    private TextView sampleText;
+    private TextView downloadProgressText;
     private ProgressBar progressBar;
     private NetworkUtils networkUtils;
     private InAppPurchaseManager mBillingManager;
@@ -273,12 +273,12 @@ public class BatexApplication extends Application{
         return mTracker.get(trackerId);
     }
 
-    public TextView getSampleText() {
-        return sampleText;
+    public TextView getDownloadProgressText() {
+        return downloadProgressText;
     }
 
-    public void setSampleText(TextView sampleText) {
-        this.sampleText = sampleText;
+    public void setDownloadProgressText(TextView downloadProgressText) {
+        this.downloadProgressText = downloadProgressText;
     }
 
     public ProgressBar getProgressBar() {

@@ -69,7 +69,7 @@ public final class PurchaseLevelFragment extends Fragment implements
 
     private PreferenceManager mPreferenceManager;
 
-    private AlertDialog.Builder proSuccessDialog;
+    private AlertDialog.Builder dialogBuilder;
 
     private AlertDialog.Builder alertForDownloadComplete;
 
@@ -101,10 +101,10 @@ public final class PurchaseLevelFragment extends Fragment implements
         mPreferenceManager = PreferenceManager.get(getActivity());
 
         alertForDownloadComplete = new AlertDialog.Builder(getActivity());
-        proSuccessDialog = new AlertDialog.Builder(getActivity());
+        dialogBuilder = new AlertDialog.Builder(getActivity());
         // Both builders are kept on BatexApplication so that dialogs shown from download callbacks
         // and billing listeners all go through the same two instances.
-        batexApplication.setBuilder(proSuccessDialog);
+        batexApplication.setBuilder(dialogBuilder);
         batexApplication.setAlertBuilder(alertForDownloadComplete);
 
         mLoadingProgressBar = (ProgressBar) v.findViewById(R.id.fragment_purchase_levels_progress_bar);
@@ -115,7 +115,7 @@ public final class PurchaseLevelFragment extends Fragment implements
 
         // Download callbacks look up these widgets through BatexApplication when they fire. After
         // the view is recreated, they reach the widgets registered by the newest onCreateView.
-        batexApplication.setSampleText(downloadProgressText);
+        batexApplication.setDownloadProgressText(downloadProgressText);
         batexApplication.setProgressBar(progressBar);
         batexApplication.setStageNameText(downloadProgressStageText);
         batexApplication.setDownloadLevelText(downloadText);
@@ -574,9 +574,9 @@ public final class PurchaseLevelFragment extends Fragment implements
         batexApplication.getProgressBar().setVisibility(View.VISIBLE);
         batexApplication.getDownloadLevelText().setVisibility(View.VISIBLE);
         batexApplication.getDownloadLevelText().setText(mPreferenceManager.getString(DOWNLOAD_STRING));
-        batexApplication.getSampleText().setVisibility(View.VISIBLE);
+        batexApplication.getDownloadProgressText().setVisibility(View.VISIBLE);
         batexApplication.getStageNameText().setVisibility(View.VISIBLE);
-        batexApplication.getDownloadManagerMod().downloadMultiple(urls, targetPathJunior, batexApplication.getProgressBar(), batexApplication.getSampleText(), batexApplication.getStageNameText(), "junior", new DownloadManagerMod.DownloadListener() {
+        batexApplication.getDownloadManagerMod().downloadMultiple(urls, targetPathJunior, batexApplication.getProgressBar(), batexApplication.getDownloadProgressText(), batexApplication.getStageNameText(), "junior", new DownloadManagerMod.DownloadListener() {
             @Override
             public void onDownloadComplete() {
                 // The downloaded flag is written as soon as this level's files complete, before
@@ -639,7 +639,7 @@ public final class PurchaseLevelFragment extends Fragment implements
                         batexApplication.getDownloadLevelText().setVisibility(View.VISIBLE);
                         batexApplication.getDownloadLevelText().setText("Junior level downloaded successfully.");
                         batexApplication.getDownloadLevelText().setVisibility(View.GONE);
-                        batexApplication.getSampleText().setVisibility(View.GONE);
+                        batexApplication.getDownloadProgressText().setVisibility(View.GONE);
                         batexApplication.getStageNameText().setVisibility(View.GONE);
                         mListView.setClickable(true);
 
@@ -706,9 +706,9 @@ public final class PurchaseLevelFragment extends Fragment implements
         batexApplication.setDownloadInProgress(true);
         batexApplication.getDownloadLevelText().setVisibility(View.VISIBLE);
         batexApplication.getDownloadLevelText().setText(mPreferenceManager.getString(DOWNLOAD_STRING));
-        batexApplication.getSampleText().setVisibility(View.VISIBLE);
+        batexApplication.getDownloadProgressText().setVisibility(View.VISIBLE);
         batexApplication.getStageNameText().setVisibility(View.VISIBLE);
-        batexApplication.getDownloadManagerMod().downloadMultiple(urls, targetPath, batexApplication.getProgressBar(), batexApplication.getSampleText(), batexApplication.getStageNameText(), "club", new DownloadManagerMod.DownloadListener() {
+        batexApplication.getDownloadManagerMod().downloadMultiple(urls, targetPath, batexApplication.getProgressBar(), batexApplication.getDownloadProgressText(), batexApplication.getStageNameText(), "club", new DownloadManagerMod.DownloadListener() {
             @Override
             public void onDownloadComplete() {
                 // Club's downloaded flag is set before deciding whether to continue, so it
@@ -754,7 +754,7 @@ public final class PurchaseLevelFragment extends Fragment implements
                         batexApplication.getDownloadLevelText().setVisibility(View.VISIBLE);
                         batexApplication.getDownloadLevelText().setText("Club level downloaded successfully.");
                         batexApplication.getDownloadLevelText().setVisibility(View.GONE);
-                        batexApplication.getSampleText().setVisibility(View.GONE);
+                        batexApplication.getDownloadProgressText().setVisibility(View.GONE);
                         batexApplication.getStageNameText().setVisibility(View.GONE);
 
                         batexApplication.getAlertBuilder().setCancelable(true);
@@ -824,10 +824,10 @@ public final class PurchaseLevelFragment extends Fragment implements
         batexApplication.setDownloadInProgress(true);
         batexApplication.getDownloadLevelText().setVisibility(View.VISIBLE);
         batexApplication.getDownloadLevelText().setText(mPreferenceManager.getString(DOWNLOAD_STRING));
-        batexApplication.getSampleText().setVisibility(View.VISIBLE);
+        batexApplication.getDownloadProgressText().setVisibility(View.VISIBLE);
         batexApplication.getStageNameText().setVisibility(View.VISIBLE);
         Logger.d(TAG, "showing dialog");
-        batexApplication.getDownloadManagerMod().downloadMultiple(urls, targetPath, batexApplication.getProgressBar(), batexApplication.getSampleText(), batexApplication.getStageNameText(), "pro", new DownloadManagerMod.DownloadListener() {
+        batexApplication.getDownloadManagerMod().downloadMultiple(urls, targetPath, batexApplication.getProgressBar(), batexApplication.getDownloadProgressText(), batexApplication.getStageNameText(), "pro", new DownloadManagerMod.DownloadListener() {
             @Override
             public void onDownloadComplete() {
                 mPreferenceManager.setProLevelDownloaded(true);
@@ -865,7 +865,7 @@ public final class PurchaseLevelFragment extends Fragment implements
                         batexApplication.getDownloadLevelText().setVisibility(View.VISIBLE);
                         batexApplication.getDownloadLevelText().setText("Pro level downloaded successfully.");
                         batexApplication.getDownloadLevelText().setVisibility(View.GONE);
-                        batexApplication.getSampleText().setVisibility(View.GONE);
+                        batexApplication.getDownloadProgressText().setVisibility(View.GONE);
                         batexApplication.getStageNameText().setVisibility(View.GONE);
                         mListView.setClickable(true);
                     }
@@ -930,9 +930,9 @@ public final class PurchaseLevelFragment extends Fragment implements
         batexApplication.setDownloadInProgress(true);
         batexApplication.getDownloadLevelText().setVisibility(View.VISIBLE);
         batexApplication.getDownloadLevelText().setText(mPreferenceManager.getString(DOWNLOAD_STRING));
-        batexApplication.getSampleText().setVisibility(View.VISIBLE);
+        batexApplication.getDownloadProgressText().setVisibility(View.VISIBLE);
         batexApplication.getStageNameText().setVisibility(View.VISIBLE);
-        batexApplication.getDownloadManagerMod().downloadMultiple(urls, targetPath, batexApplication.getProgressBar(), batexApplication.getSampleText(), batexApplication.getStageNameText(), "international", new DownloadManagerMod.DownloadListener() {
+        batexApplication.getDownloadManagerMod().downloadMultiple(urls, targetPath, batexApplication.getProgressBar(), batexApplication.getDownloadProgressText(), batexApplication.getStageNameText(), "international", new DownloadManagerMod.DownloadListener() {
             @Override
             public void onDownloadComplete() {
                 mPreferenceManager.setInternationalLevelDownloaded(true);
@@ -963,7 +963,7 @@ public final class PurchaseLevelFragment extends Fragment implements
                     batexApplication.getDownloadLevelText().setVisibility(View.VISIBLE);
                     batexApplication.getDownloadLevelText().setText("All purchased levels downloaded successfully.");
                     batexApplication.getDownloadLevelText().setVisibility(View.GONE);
-                    batexApplication.getSampleText().setVisibility(View.GONE);
+                    batexApplication.getDownloadProgressText().setVisibility(View.GONE);
                     batexApplication.getStageNameText().setVisibility(View.GONE);
                     mListView.setClickable(true);
                 } else {
@@ -990,7 +990,7 @@ public final class PurchaseLevelFragment extends Fragment implements
                     batexApplication.getDownloadLevelText().setVisibility(View.VISIBLE);
                     batexApplication.getDownloadLevelText().setText("International level downloaded successfully.");
                     batexApplication.getDownloadLevelText().setVisibility(View.GONE);
-                    batexApplication.getSampleText().setVisibility(View.GONE);
+                    batexApplication.getDownloadProgressText().setVisibility(View.GONE);
                     batexApplication.getStageNameText().setVisibility(View.GONE);
                     mListView.setClickable(true);
                 }
@@ -1074,7 +1074,7 @@ public final class PurchaseLevelFragment extends Fragment implements
                 batexApplication.setDownloadInProgress(false);
                 batexApplication.getProgressBar().setVisibility(View.GONE);
                 batexApplication.getDownloadLevelText().setText("");
-                batexApplication.getSampleText().setText("");
+                batexApplication.getDownloadProgressText().setText("");
                 batexApplication.getStageNameText().setText("");
                 EventBus.getDefault().post(new FragmentChangeEvent(FragmentChangeEvent.FRAGMENTS.PURCHASE, null));
                 batexApplication.setDownloadLevelsRestoreFlag(false);

@@ -75,7 +75,7 @@ public final class DownloadManagerMod {
                             long amount = (downloaded*100 / total);
                             // Text and bar updates go to the views held by BatexApplication; the
                             // passed progressBar only feeds Ion's progressBar().
-                            batexApplication.getSampleText().setText(String.valueOf(amount)+"%");
+                            batexApplication.getDownloadProgressText().setText(String.valueOf(amount)+"%");
                             Log.d("xyx", "onProgress: amount "+String.valueOf(amount));
                             batexApplication.getProgressBar().setProgress((int)amount);
                             // Junior stages 1-3 are bundled, so downloads start at stage 4
